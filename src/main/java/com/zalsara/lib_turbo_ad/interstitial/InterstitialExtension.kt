@@ -1,0 +1,75 @@
+package com.zalsara.lib_turbo_ad.interstitial
+
+import androidx.activity.ComponentActivity
+import com.lanrania.lib_base_ad.AdErrorEnum
+import com.lanrania.lib_base_ad.IAdListener
+import com.lanrania.lib_base_ad.checkCanLoadAdByTag
+import com.zalsara.lib_turbo_ad.adConfig
+import com.zalsara.lib_turbo_ad.checkSDKInit
+import com.zalsara.lib_turbo_ad.toast
+
+/**
+ * A manager is reused for as long as its tag is present. An entry is removed only when its own
+ * activity is destroyed.
+ */
+val interstitialManagerMap = mutableMapOf<String, AdInterstitialManager>()
+/**
+ * Only the first check receives true. The callback clears it whether or not loading is allowed.
+ */
+var isLauncherLoadChaPinAd = true
+    private set
+fun ComponentActivity.loadInterstitialAd(
+    isUseInsideJudge: Boolean,
+    adSwitchStatus: Boolean,
+    isVip: Boolean,
+    interactionId: String? = null,
+    tag: String?,
+    adListener: IAdListener?
+) {
+    // Calls without a tag share this key and therefore share one manager.
+    val tagX = tag ?: "LoadChaPin"
+
+    //获取合法性判断
+    if (!checkSDKInit("插屏",adListener)) {
+        return
+    }
+    // Falls back to 3 * 60 = 180 when the config or its interval is missing.
+    val intervalTime = adConfig?.intervalTime ?: 3 * 60
+
+    checkCanLoadAdByTag(
+        this, isUseInsideJudge, adSwitchStatus,
+        isVip, tagX, "插屏", isLauncherLoadChaPinAd, intervalTime
+    ) { isCanUse, errorCode,errorMessage ->
+        isLauncherLoadChaPinAd = false
+        if (!isCanUse) {
+            toast("后台配置参数不符合显示" + "插屏" + " ，时间间隔改小点试试")
+            adListener?.onAdLoadError(errorMessage)
+            adListener?.onAdLoadError(errorCode,errorMessage)
+            return@checkCanLoadAdByTag
+        }
+
+        val runInteractionId =
+            interactionId ?: adConfig?.interactionId
+        if (runInteractionId.isNullOrEmpty()) {
+            toast("插屏" + " ID为空")
+            adListener?.onAdLoadError("插屏" + "ID为空，不加载" + "插屏" + "广告")
+            adListener?.onAdLoadError(AdErrorEnum.AD_ERROR,"插屏" + "ID为空，不加载" + "插屏" + "广告")
+            return@checkCanLoadAdByTag
+        }
+
+
+        // An existing manager keeps its original ID and listener. A different interactionId or
+        // adListener passed later for the same tag is not applied.
+        if (!interstitialManagerMap.containsKey(tagX)) {
+            interstitialManagerMap[tagX] =
+                AdInterstitialManager(
+                    activity = this@loadInterstitialAd,
+                    interstitialId = runInteractionId,
+                    adConfig = adConfig!!,
+                    adListener = adListener,
+                    tag = tagX
+                )
+        }
+        interstitialManagerMap[tagX]?.loadInterstitialAd()
+    }
+}
