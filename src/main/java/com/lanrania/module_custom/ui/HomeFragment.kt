@@ -88,11 +88,11 @@ class HomeFragment :
     }
 
     private fun initMotivate(binding: FragmentHomeLayoutBinding) {
-        AdVideoFreeUtils.setBtnAdVideoFree(binding.ivVideoAdFree, requireActivity())
+        with(AdVideoFreeUtils) { binding.ivVideoAdFree.setBtnAdVideoFree(requireActivity()) }
         binding.ivGoVip.setOnClickListener {
             VipActivity.start(requireActivity())
         }
-        if (SwitchConfigUtils.isShowUser) {
+        if (SwitchConfigUtils.isShowUser()) {
             //显示会员按钮
             if (UserInfoManger.checkVip()) {
                 //已经是会员了
@@ -156,9 +156,9 @@ class HomeFragment :
         soundDetector = SoundDetector()
         soundDetectionManager = SoundDetectionManager().apply {
             // 默认使用维度分离算法
-            isUseSeparateDetectors = true
+            setUseSeparateDetectors(true)
             // 启用双重API检测机制
-            isUseClapApi2 = true
+            setUseClapApi2(true)
         
             setOnSoundDetectedListener(object : SoundDetectionManager.OnSoundDetectedListener {
                 override fun onWhistleDetected(frequency: Double, confidence: Double) {
@@ -174,7 +174,7 @@ class HomeFragment :
         
             // 初始化检测器
             initDetectors()
-            LogUtils.d("HomeFragment: 声音检测管理器初始化完成，当前模式: $currentMode")
+            LogUtils.d("HomeFragment: 声音检测管理器初始化完成，当前模式: ${getCurrentMode()}")
         }
 
         // 设置摇晃检测监听器
@@ -397,7 +397,7 @@ class HomeFragment :
             1 -> { // 嘘声
                 LogUtils.d("HomeFragment: 启动拍手口哨模式，使用声音检测管理器")
                 soundDetectionManager.startDetection()
-                LogUtils.d("HomeFragment: 声音检测管理器已启动 - ${soundDetectionManager.currentMode}")
+                LogUtils.d("HomeFragment: 声音检测管理器已启动 - ${soundDetectionManager.getCurrentMode()}")
                 Toast.makeText(requireContext(), "拍手口哨模式已启动，拍手或吹口哨播放声音", Toast.LENGTH_SHORT).show()
             }
         }

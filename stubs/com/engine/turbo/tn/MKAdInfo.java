@@ -1,0 +1,15 @@
+// Stand-in for the ad SDK (com.engine.turbo / com.anythink), which is not served: only the members
+// that lib_turbo_ad's interstitial/ and reward/ use. It shows nothing and calls no network; see README.
+package com.engine.turbo.tn;
+
+public class MKAdInfo {
+    private final String placementId;
+
+    public MKAdInfo(String placementId) {
+        this.placementId = placementId;
+    }
+
+    public String getPlacementId() {
+        return placementId;
+    }
+}
