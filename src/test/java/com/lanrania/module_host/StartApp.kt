@@ -3,16 +3,12 @@ package com.lanrania.module_host
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanrania.module_custom.R
+import com.lanrania.testing.Device
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,11 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSensor
 import java.io.File
-import java.time.Duration
 
 /**
  * The start: Robolectric is the host. It gives the device's parts (a back camera with a flash,
@@ -41,19 +33,15 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        val flash = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(flash).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", flash)
-        shadowOf(app.getSystemService(SensorManager::class.java))
-            .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600, 0) }
+        Device.addFlashCamera(app)
+        Device.addAccelerometer(app)
+        Device.acceptMedia()
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<Activity>
         Robolectric.buildActivity(launcher, launch).setup().use { controller ->
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Device.idle(500)
             val root = controller.get().window.decorView
             val grid = root.findViewById<RecyclerView>(R.id.rvContent)!!
             val titles = (0 until grid.childCount).map {

@@ -512,7 +512,7 @@ class HomeFragment :
 
     override fun onResume() {
         super.onResume()
-        // Recreate detection if needed
+        // Restarts the detection that onPause stopped
         if (selectedAudio != null && isDetectionActive && checkStart) {
             startDetection()
         }
@@ -524,12 +524,14 @@ class HomeFragment :
 
     /**
      * Detectors, playback and flashing stop whenever the fragment leaves the resumed state.
-     * Resources are kept so that onResume can restart them.
+     * Resources and isDetectionActive are kept, so that onResume restarts the detection that ran.
      */
     override fun onPause() {
         super.onPause()
         // 停止检测但不释放资源
+        val wasDetectionActive = isDetectionActive
         stopDetection()
+        isDetectionActive = wasDetectionActive
         // 停止呼吸动画
         stopBreathingAnimation()
     }
