@@ -8,12 +8,10 @@ import android.app.Activity;
  * What an interstitial reports; each callback does nothing unless overridden.
  */
 public abstract class InterstitialAdListener {
-    protected final MKInterstitialAd interstitialAd;
-    protected final Activity activity;
-
+    /**
+     * Takes the ad and its activity as the SDK's listener does; this stand-in needs neither.
+     */
     public InterstitialAdListener(MKInterstitialAd interstitialAd, Activity activity) {
-        this.interstitialAd = interstitialAd;
-        this.activity = activity;
     }
 
     public void onInterstitialAdLoad(String placementId) {
