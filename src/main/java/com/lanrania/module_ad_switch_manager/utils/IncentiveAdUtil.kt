@@ -1,15 +1,13 @@
 package com.lanrania.module_ad_switch_manager.utils
 
-import android.content.Context
-import android.widget.Toast
 import androidx.activity.ComponentActivity
 import com.lanrania.lib_base_ad.AdErrorEnum
 import com.lanrania.lib_base_ad.RewardAdListener
 import com.rz.lib_user.UserInfoManger
 import com.zalsara.lib_turbo_ad.reward.loadRewardAd
+import com.zalsara.lib_turbo_ad.toast
 
 object IncentiveAdUtil {
-    private var appContext: Context? = null
     private var onRewarded: (() -> Unit)? = null
 
     // The reward manager of a tag keeps the listener it was first built with, so this one
@@ -23,7 +21,7 @@ object IncentiveAdUtil {
 
         override fun onAdLoadError(errorEnum: AdErrorEnum, message: String?) {
             onRewarded = null
-            appContext?.let { Toast.makeText(it, "视频加载失败，请稍后再试", Toast.LENGTH_SHORT).show() }
+            toast("视频加载失败，请稍后再试")
         }
     }
 
@@ -32,7 +30,6 @@ object IncentiveAdUtil {
      * the video reports completion. A failed load runs nothing and tells the user.
      */
     fun clickAdAndPayWithIncentiveMode(activity: ComponentActivity, key: String, onRewarded: () -> Unit) {
-        appContext = activity.applicationContext
         this.onRewarded = onRewarded
         activity.loadRewardAd(
             isUseInsideJudge = true,
