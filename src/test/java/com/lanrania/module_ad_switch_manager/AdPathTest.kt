@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lanrania.lib_base_ad.AdErrorEnum
 import com.lanrania.lib_base_ad.IAdListener
+import com.lanrania.lib_base_ad.RewardAdListener
 import com.lanrania.lib_base_ad.checkCanLoadAdByTag
 import com.lanrania.module_ad_switch_manager.utils.IncentiveAdUtil
 import com.lanrania.module_custom.R
@@ -13,6 +14,8 @@ import com.lanrania.testing.Device
 import com.zalsara.lib_turbo_ad.adConfig
 import com.zalsara.lib_turbo_ad.atSdkInit
 import com.zalsara.lib_turbo_ad.checkSDKInit
+import com.zalsara.lib_turbo_ad.interstitial.loadInterstitialAd
+import com.zalsara.lib_turbo_ad.reward.loadRewardAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,6 +68,29 @@ class AdPathTest {
             }
             assertEquals(1, rewarded)
             assertEquals("视频加载失败，请稍后再试", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun aSecondLoadOfATag_withAnotherListener_tellsThatListener() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            val heard = mutableListOf<String>()
+            fun listener(name: String) = object : RewardAdListener {
+                override fun onVideoComplete() {
+                    heard += "$name video"
+                }
+
+                override fun onAdClose() {
+                    heard += "$name close"
+                }
+            }
+            for (name in listOf("first", "second")) {
+                it.get().loadRewardAd(true, true, false, null, "tag", null, listener(name), ignoreIntervalTime = true)
+                it.get().loadInterstitialAd(false, true, false, tag = "tag", adListener = listener(name))
+                Device.idle()
+            }
+            val told = listOf("video", "close", "close")
+            assertEquals(told.map { "first $it" } + told.map { "second $it" }, heard)
         }
     }
 

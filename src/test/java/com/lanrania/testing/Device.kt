@@ -18,9 +18,13 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * Robolectric as the device: microphone samples, a back camera with a flash, an accelerometer,
@@ -37,15 +41,22 @@ object Device {
     @Volatile
     var sampleRate = 0
 
+    @Volatile
+    private var readGate: CountDownLatch? = null
+    private val readsHeld = Semaphore(0)
+
     fun installMicrophone() {
         sound = silence
         reads.set(0)
+        readGate = null
+        readsHeld.drainPermits()
         ShadowAudioRecord.setSourceProvider { record ->
             var sample = 0L
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(
                     audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean
                 ): Int {
+                    readGate?.let { readsHeld.release(); it.await(10, TimeUnit.SECONDS) }
                     val current = sound
                     for (i in 0 until sizeInShorts) {
                         val value = current(sample++.toDouble() / record.sampleRate).coerceIn(-1.0, 1.0)
@@ -56,6 +67,20 @@ object Device {
                     return sizeInShorts
                 }
             }
+        }
+    }
+
+    /**
+     * Holds the microphone's reads from now on, and returns once a reader waits in one: its
+     * thread stays there until the returned function lets all reads go on.
+     */
+    fun holdReads(): () -> Unit {
+        val gate = CountDownLatch(1)
+        readGate = gate
+        check(readsHeld.tryAcquire(10, TimeUnit.SECONDS))
+        return {
+            readGate = null
+            gate.countDown()
         }
     }
 
@@ -139,6 +164,14 @@ object Device {
         waitUntil(millis) { false }
     }
 
+    /** Whether the microphone is still read: more buffers in millis, after as long to settle. */
+    fun isReading(millis: Long = 300): Boolean {
+        listen(millis)
+        val before = reads.get()
+        listen(millis)
+        return reads.get() > before
+    }
+
     /**
      * SettingsManager is a process-wide singleton, while Robolectric gives each test a new
      * application: forget the instance so that it reads the new application's settings.
@@ -161,6 +194,9 @@ fun tone(hertz: Double, amplitude: Double): (Double) -> Double = { t -> amplitud
 
 /** A clap for the spectral detectors: strong low, middle and high parts. */
 val clap: (Double) -> Double = { t -> tone(300.0, 0.18)(t) + tone(800.0, 0.6)(t) + tone(3000.0, 0.27)(t) }
+
+/** A broadband clap: tones every 25 Hz from 200 Hz to 4 kHz, weaker as they rise, none strong alone. */
+val broadbandClap: (Double) -> Double = { t -> (8..160).sumOf { i -> 0.25 / sqrt(i.toDouble()) * sin(2 * PI * 25 * i * t + i * i) } }
 
 /** Claps for the energy detector: a clap of 0.1 s in every second. */
 val clapBursts: (Double) -> Double = { t -> if (t % 1.0 < 0.1) clap(t) else 0.0 }

@@ -10,8 +10,8 @@ import com.zalsara.lib_turbo_ad.toast
 object IncentiveAdUtil {
     private var onRewarded: (() -> Unit)? = null
 
-    // The reward manager of a tag keeps the listener it was first built with, so this one
-    // listener serves every call and runs the block of the latest.
+    // One listener serves every call, so the activity's reward manager of a tag is reused, and
+    // it runs the block of the latest call.
     private val rewardAdListener = object : RewardAdListener {
         override fun onVideoComplete() {
             val block = onRewarded

@@ -151,8 +151,9 @@ class AdvancedSoundDetector {
                     LogUtils.e("声音检测异常: ${e.message}")
                 } finally {
                     // Runs on the IO thread after any exit from the loop, so the recorder is
-                    // stopped and released even when a read throws.
-                    stopDetection()
+                    // stopped and released even when a read throws. A job cancelled by
+                    // stopDetection leaves that to it, so a restart right after is not stopped.
+                    if (isActive) stopDetection()
                 }
             }
 
@@ -308,16 +309,19 @@ class AdvancedSoundDetector {
         val midFreqRatio = if (totalEnergy > 0) midFreqEnergy / totalEnergy else 0.0
         val highFreqRatio = if (totalEnergy > 0) highFreqEnergy / totalEnergy  else 0.0
 
+        // A clap spreads over many bins, where no single bin comes near 0.1, so its level is the
+        // RMS of the windowed signal over all computed bins.
+        val level = sqrt(2 * magnitude.sumOf { it * it })
         result.clapConfidence = if (totalEnergy > 0 && lowFreqRatio > 0.1 && midFreqRatio > 0.2 && highFreqRatio > 0.15) {
-            // The band factor is capped at 1.0 and then scaled by peak / 0.5, so quiet broadband
+            // The band factor is capped at 1.0 and then scaled by level / 0.5, so quiet broadband
             // sound stays low even with a good spread.
-            min(1.0, (midFreqRatio + highFreqRatio) * 1.5) * (maxMagnitude / 0.5)
+            min(1.0, (midFreqRatio + highFreqRatio) * 1.5) * (level / 0.5)
         } else {
             0.0
         }
-        // The clap gate needs a peak above twice noiseFloor (0.1 by default), stricter than the
+        // The clap gate needs a level above twice noiseFloor (0.1 by default), stricter than the
         // whistle gate.
-        result.isClap = result.clapConfidence > clapThreshold && maxMagnitude > noiseFloor * 2
+        result.isClap = result.clapConfidence > clapThreshold && level > noiseFloor * 2
 
         return result
     }

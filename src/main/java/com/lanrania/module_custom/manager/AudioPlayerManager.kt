@@ -75,8 +75,8 @@ class AudioPlayerManager(private val context: Context) {
                 setVolume(volume, volume)
                 prepare()
                 start()
-                // Inside apply, an unqualified isPlaying is the player's read-only property, so
-                // the manager's flags need the explicit label.
+                // Inside apply, an unqualified isPlaying or stop() is the player's own, so the
+                // manager's flags and stop need the explicit label.
                 this@AudioPlayerManager.isPlaying = true
                 this@AudioPlayerManager.isLooping = loop
 
@@ -84,7 +84,7 @@ class AudioPlayerManager(private val context: Context) {
                     // 到达指定时长后停止播放器
                     durationRunnable = Runnable {
                         if (isPlaying) {
-                            stop()
+                            this@AudioPlayerManager.stop()
                         }
                     }
                     // Duration is in seconds, so 2.5 becomes a 2500 ms delay. Zero or negative
@@ -100,21 +100,21 @@ class AudioPlayerManager(private val context: Context) {
                                 start()
                             } catch (e: Exception) {
                                 LogUtils.e("Error restarting loop: ${e.message}")
-                                stop()
+                                this@AudioPlayerManager.stop()
                             }
                         } else {
-                            stop()
+                            this@AudioPlayerManager.stop()
                         }
                     }
                 } else {
                     setOnCompletionListener {
-                        stop()
+                        this@AudioPlayerManager.stop()
                     }
                 }
 
                 setOnErrorListener { _, what, extra ->
                     LogUtils.e("MediaPlayer error: what=$what, extra=$extra")
-                    stop()
+                    this@AudioPlayerManager.stop()
                     // Returning true marks the error handled, so the completion listener is not
                     // also called.
                     true

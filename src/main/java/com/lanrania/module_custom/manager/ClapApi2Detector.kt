@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -81,6 +82,11 @@ class ClapApi2Detector {
     private var maxClapInterval = MAX_CLAP_INTERVAL
     private var energyThreshold = ENERGY_THRESHOLD
     private var peakThreshold = PEAK_THRESHOLD
+
+    init {
+        // The thresholds follow the default sensitivity until setSensitivity changes it.
+        updateThresholds()
+    }
     
     fun setSensitivity(sensitivity: Float) {
         // Values outside 0..1 are clamped, not rejected.
@@ -168,9 +174,9 @@ class ClapApi2Detector {
                                         LogUtils.d("ClapApi2Detector: 检测状态 - 能量:${result.confidence}, 拍手:${result.isClap}, 序列:${result.isClapSequence}")
                                     }
                                     
-                                    // Only results with isClap reach the listener. A sequence
-                                    // closed by the timeout check alone is not delivered.
-                                    if (result.isClap) {
+                                    // A clap reaches the listener, and so does a sequence
+                                    // closed by the timeout check alone.
+                                    if (result.isClap || result.isClapSequence) {
                                         // 检查时间间隔，避免频繁触发
                                         if (currentTime - lastTriggerTime > TRIGGER_INTERVAL) {
                                             lastTriggerTime = currentTime
@@ -202,8 +208,9 @@ class ClapApi2Detector {
                     LogUtils.e("ClapApi2Detector: ClapApi2检测异常: ${e.message}")
                 } finally {
                     // Whatever ends the loop, including a permission error, the recorder is
-                    // released and all state is reset.
-                    stopDetection()
+                    // released and all state is reset. A job cancelled by stopDetection leaves
+                    // that to it, so a restart right after is not stopped.
+                    if (isActive) stopDetection()
                 }
             }
         } catch (e: Exception) {

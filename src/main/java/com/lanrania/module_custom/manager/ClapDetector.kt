@@ -11,6 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.sqrt
@@ -141,8 +142,9 @@ class ClapDetector {
                         LogUtils.e("ClapDetector: 拍手检测异常: ${e.message}")
                     } finally {
                         // Every exit from the loop releases the recorder and clears isRecording,
-                        // which lets startDetection run again.
-                        stopDetection()
+                        // which lets startDetection run again. A job cancelled by stopDetection
+                        // leaves that to it, so a restart right after is not stopped.
+                        if (isActive) stopDetection()
                     }
                 }
         } catch (e: Exception) {
@@ -240,7 +242,9 @@ class ClapDetector {
 
         // 计算总能量和峰值能量
         val totalEnergy = magnitude.sum()
-        val maxPeak = magnitude.maxOrNull() ?: 0.0
+        // A clap spreads over many bins, where no single bin comes near 0.1. Its level is taken
+        // from all of them instead: the RMS of the windowed signal in the computed band.
+        val level = sqrt(2 * magnitude.sumOf { it * it })
 
         // 按频段统计能量
         var lowFreqEnergy = 0.0    // <500Hz: 低频
@@ -273,11 +277,11 @@ class ClapDetector {
             energyConfidence.coerceAtMost(1.0)
         } else 0.0
 
-        // 按峰值缩放置信度（以0.5为基准）
-        result.clapConfidence = confidence * (maxPeak / 0.5)
+        // 按电平缩放置信度（以0.5为基准）
+        result.clapConfidence = confidence * (level / 0.5)
 
-        // The peak must also exceed twice the noise floor, which is 0.1 with the default value.
-        result.isClap = result.clapConfidence > clapThreshold && maxPeak > (noiseFloor * 2)
+        // The level must also exceed twice the noise floor, which is 0.1 with the default value.
+        result.isClap = result.clapConfidence > clapThreshold && level > (noiseFloor * 2)
 
         return result
     }

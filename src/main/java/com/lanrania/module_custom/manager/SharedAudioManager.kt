@@ -10,7 +10,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * 共享音频管理器
@@ -43,8 +45,10 @@ class SharedAudioManager {
         fun onAudioData(buffer: ShortArray, readSize: Int)
     }
     
-    private val clapDetectors = mutableListOf<ClapDetectionListener>()
-    private val whistleDetectors = mutableListOf<WhistleDetectionListener>()
+    // Copy-on-write, so listeners can register or unregister on the main thread while the IO
+    // coroutine hands out a buffer.
+    private val clapDetectors = CopyOnWriteArrayList<ClapDetectionListener>()
+    private val whistleDetectors = CopyOnWriteArrayList<WhistleDetectionListener>()
     
     /**
      * 注册拍手检测器
@@ -165,9 +169,10 @@ class SharedAudioManager {
                 } catch (e: Exception) {
                     LogUtils.e("SharedAudioManager: 音频录制异常: ${e.message}")
                 } finally {
-                    // Runs on every loop exit (stop request, bad record state, or exception), so
-                    // the microphone is released even when nothing else calls stopRecording.
-                    stopRecording()
+                    // Runs on every loop exit (bad record state or exception), so the microphone
+                    // is released even when nothing else calls stopRecording. A job cancelled by
+                    // stopRecording leaves that to it, so a restart right after is not stopped.
+                    if (isActive) stopRecording()
                 }
             }
             

@@ -59,12 +59,14 @@ class SoundDetectionManager {
      * 初始化检测器
      */
     fun initDetectors() {
+        // Detectors from an earlier call are stopped and released before they are replaced.
+        release()
         // Each call builds a new SharedAudioManager and drops the previous one.
         sharedAudioManager = SharedAudioManager()
         
-        // The two flags are read here and again in start and stop. A setter called after init is
-        // not applied until initDetectors runs again; until then start and stop may reach only
-        // null detectors and do nothing.
+        // The two flags are read here and again in start. A setter called after init is not
+        // applied until initDetectors runs again; until then start may reach only null detectors
+        // and do nothing.
         if (useSeparateDetectors) {
             // 根据配置初始化拍手检测器
             if (useClapApi2) {
@@ -178,8 +180,10 @@ class SoundDetectionManager {
      * 停止检测
      */
     fun stopDetection() {
-        if (useSeparateDetectors) {
-            if (useClapApi2) {
+        // The branches follow the detectors that initDetectors built, not the flags, so a setter
+        // called while one runs cannot leave it recording.
+        if (advancedSoundDetector == null) {
+            if (clapApi2Detector != null) {
                 clapApi2Detector?.stopDetection()
             } else {
                 clapDetector?.stopDetection()

@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
@@ -123,9 +124,10 @@ class SoundDetector {
                 } catch (e: Exception) {
                     LogUtils.e("声音检测异常: ${e.message}")
                 } finally {
-                    // The recorder is stopped and released whether the loop breaks, throws or is
-                    // cancelled.
-                    stopDetection()
+                    // The recorder is stopped and released whether the loop breaks or throws. A
+                    // job cancelled by stopDetection leaves that to it, so a restart right after
+                    // is not stopped.
+                    if (isActive) stopDetection()
                 }
             }
         } catch (e: Exception) {

@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -157,8 +158,9 @@ class WhistleDetector {
                     LogUtils.e("WhistleDetector: 口哨检测异常: ${e.message}")
                 } finally {
                     // Runs on every exit of the loop, including a break or an exception, so the
-                    // recorder is always released here.
-                    stopDetection()
+                    // recorder is always released. A job cancelled by stopDetection leaves that
+                    // to it, so a restart right after is not stopped.
+                    if (isActive) stopDetection()
                 }
             }
         } catch (e: Exception) {
@@ -208,7 +210,7 @@ class WhistleDetector {
     }
     
     /**
-     * 执行离散傅里叶变换（仅计算口哨声频率范围内的频点）
+     * 执行离散傅里叶变换（计算100Hz-5000Hz范围内的频点，口哨频段的能量占比才有意义）
      */
     private fun performFFT(data: DoubleArray): DoubleArray {
         val n = data.size
@@ -222,8 +224,8 @@ class WhistleDetector {
             var imag = 0.0
             val freq = k * freqPerBin
             
-            // 只计算口哨声频率范围
-            if (freq >= whistleFreqMin && freq <= whistleFreqMax) {
+            // 只计算100Hz-5000Hz范围内的频率，与AdvancedSoundDetector相同
+            if (freq >= 100 && freq <= 5000) {
                 for (t in data.indices) {
                     val angle = -2 * Math.PI * k * t / n
                     real += data[t] * kotlin.math.cos(angle)

@@ -128,10 +128,11 @@ class HomeFragment :
                 }
                 
                 // The activation animation plays once. Its end hands over to the looping breathing
-                // animation, so the two never run on the switch at the same time.
+                // animation, so the two never run on the switch at the same time; a switch turned
+                // off meanwhile stays still.
                 override fun onAnimationEnd(animation: android.view.animation.Animation) {
                     // 激活动画结束后，开始循环的呼吸动画
-                    startBreathingAnimation()
+                    if (checkStart) startBreathingAnimation()
                 }
                 
                 override fun onAnimationRepeat(animation: android.view.animation.Animation) {
@@ -209,7 +210,7 @@ class HomeFragment :
                         
                         override fun onAnimationEnd(animation: android.view.animation.Animation) {
                             // 激活动画结束后，开始循环的呼吸动画
-                            startBreathingAnimation()
+                            if (checkStart) startBreathingAnimation()
                         }
                         
                         override fun onAnimationRepeat(animation: android.view.animation.Animation) {
@@ -268,9 +269,9 @@ class HomeFragment :
         settingsManager.currentMode = mode
         updateModeUI(mode)
 
-        // 如果之前正在检测，重新开始
+        // 如果之前正在检测，重新开始 (through the permission flow, as the switch starts it)
         if (wasDetecting) {
-            startDetection()
+            startDetectionWithPermission()
         }
     }
 

@@ -80,9 +80,9 @@ class AdBannerManager(
         when (event) {
             Lifecycle.Event.ON_DESTROY -> {
                 log("lib_turbo_ad", "onStateChanged: ${logTag}ON_DESTROY")
-                // Removes the shared map entry under this tag so the map stops referencing a
-                // destroyed activity.
-                bannerManagerMap.remove(tag)
+                // Removes this manager's own entry under the tag so the map stops referencing a
+                // destroyed activity; a newer manager of the tag stays.
+                bannerManagerMap.remove(tag, this)
                 activity.lifecycle.removeObserver(this)
             }
             else -> {

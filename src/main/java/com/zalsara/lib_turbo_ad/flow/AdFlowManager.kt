@@ -16,6 +16,7 @@ import com.engine.turbo.tn.MkNativeDislikeListener
 import com.engine.turbo.tn.NativeAdListener
 import com.engine.turbo.tn.NativeAdLoadListener
 import com.lanrania.lib_base.ext.gone
+import com.lanrania.lib_base.ext.visible
 import com.lanrania.lib_base_ad.AdConfig
 import com.lanrania.lib_base_ad.AdErrorEnum
 import com.lanrania.lib_base_ad.IAdListener
@@ -73,10 +74,12 @@ class AdFlowManager(
             showNativeAd()
         }
 
-        // Load failures are only logged here; adListener is not notified.
+        // Load failures reach adListener in both error forms.
         override fun onNativeError(mkError: MKError, placementId: String?) {
             TurboLog.e("onNativeError 广告加载失败---$mkError")
             TurboLog.e("onNativeError 广告加载失败---$placementId")
+            adListener?.onAdLoadError(mkError.message)
+            adListener?.onAdLoadError(AdErrorEnum.AD_ERROR, mkError.message)
         }
     }
 
@@ -96,6 +99,8 @@ class AdFlowManager(
                 mKNativeAd!!.destory()
             }
             mKNativeAd = nativeAd
+            // A container hidden by closing an earlier ad shows the new one.
+            flowContainer.visible()
             // Express ads need flowContainer to be an ATNativeAdView; any other FrameLayout makes
             // these casts throw ClassCastException.
             if (mKNativeAd!!.isNativeExpress) {
@@ -112,8 +117,7 @@ class AdFlowManager(
                 }
             })
             mKNativeAd!!.setDislikeCallbackListener(object : MkNativeDislikeListener() {
-                // Closing destroys the ad and hides the container; nothing here makes the
-                // container visible again.
+                // Closing destroys the ad and hides the container, until the next ad shows.
                 override fun onAdClose(mkAdInfo: MKAdInfo?) {
                     TurboLog.d("onNativeADClicked 广告被关闭---")
                     mKNativeAd?.destory()
@@ -130,7 +134,8 @@ class AdFlowManager(
         when (event) {
             Lifecycle.Event.ON_DESTROY -> {
                 log("lib_turbo_ad", "onStateChanged: ${logTag}ON_DESTROY")
-                flowManagerMap.remove(tag)
+                mKNativeAd?.destory()
+                flowManagerMap.remove(tag, this)
                 activity.lifecycle.removeObserver(this)
             }
             else -> {}

@@ -69,7 +69,7 @@ class AdInterstitialManager(
             }
 
             /**
-             * Display errors are only logged. adListener is not notified.
+             * Display errors reach adListener in both error forms, as load failures do.
              */
             override fun onInterstitialAdError(mkError: MKError, placementId: String?) {
                 LogUtils.d("wwww " + " onInterstitialAdError" + mkError)
@@ -77,6 +77,8 @@ class AdInterstitialManager(
                 TurboLog.e(mkError.toString())
                 TurboLog.e(mkError.message)
                 TurboLog.e(mkError.errorCode.toString())
+                adListener?.onAdLoadError(mkError.message)
+                adListener?.onAdLoadError(AdErrorEnum.AD_ERROR, mkError.message)
             }
 
             override fun onInterstitialAdLoadFail(mkError: MKError, placementId: String?) {
@@ -123,6 +125,11 @@ class AdInterstitialManager(
         mkInterstitialAd?.load()
     }
 
+    // Whether this manager was built for this activity and listener.
+    fun checkOwner(activity: ComponentActivity, adListener: IAdListener?): Boolean {
+        return activity === this.activity && adListener === this.adListener
+    }
+
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
             Lifecycle.Event.ON_STOP -> {
@@ -141,8 +148,8 @@ class AdInterstitialManager(
             Lifecycle.Event.ON_DESTROY -> {
                 log("lib_turbo_ad", "onStateChanged: $logTag" + "ON_DESTROY")
                 // Removing the entry lets a later call with the same tag build a new manager for a
-                // new activity.
-                interstitialManagerMap.remove(tag)
+                // new activity. Only this manager's own entry goes, not a newer one of the tag.
+                interstitialManagerMap.remove(tag, this)
                 activity.lifecycle.removeObserver(this)
             }
 

@@ -9,8 +9,8 @@ import com.zalsara.lib_turbo_ad.checkSDKInit
 import com.zalsara.lib_turbo_ad.toast
 
 /**
- * A manager is reused for as long as its tag is present. An entry is removed only when its own
- * activity is destroyed.
+ * A manager is reused while its tag is present, by the activity and listener it was built with.
+ * An entry is removed only when its own activity is destroyed.
  */
 val interstitialManagerMap = mutableMapOf<String, AdInterstitialManager>()
 /**
@@ -58,9 +58,9 @@ fun ComponentActivity.loadInterstitialAd(
         }
 
 
-        // An existing manager keeps its original ID and listener. A different interactionId or
-        // adListener passed later for the same tag is not applied.
-        if (!interstitialManagerMap.containsKey(tagX)) {
+        // An existing manager keeps its original ID. Another activity or adListener for the same
+        // tag gets a new manager, so its own listener hears of the ad.
+        if (!interstitialManagerMap.containsKey(tagX) || interstitialManagerMap[tagX]?.checkOwner(this, adListener) == false) {
             interstitialManagerMap[tagX] =
                 AdInterstitialManager(
                     activity = this@loadInterstitialAd,

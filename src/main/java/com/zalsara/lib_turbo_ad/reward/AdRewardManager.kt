@@ -111,6 +111,11 @@ class AdRewardManager(
         }
     }
 
+    // Whether this manager was built for this activity and listener.
+    fun checkOwner(activity: ComponentActivity, adListener: RewardAdListener?): Boolean {
+        return activity === this.activity && adListener === this.adListener
+    }
+
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
             Lifecycle.Event.ON_CREATE -> {
@@ -138,8 +143,9 @@ class AdRewardManager(
             Lifecycle.Event.ON_DESTROY -> {
                 log("lib_turbo_ad", "onStateChanged: ${logTag}ON_DESTROY")
                 // Removing the tag from the shared map lets the next load for this tag build a
-                // fresh manager, instead of reusing one tied to the destroyed activity.
-                rewardManagerMap.remove(tag)
+                // fresh manager, instead of reusing one tied to the destroyed activity. Only this
+                // manager's own entry goes, not a newer one of the tag.
+                rewardManagerMap.remove(tag, this)
                 activity.lifecycle.removeObserver(this)
             }
 

@@ -12,8 +12,8 @@ import com.zalsara.lib_turbo_ad.log
 import com.zalsara.lib_turbo_ad.toast
 
 /**
- * There is one manager per tag, shared across calls. An entry leaves the map when its activity is
- * destroyed.
+ * There is one manager per tag, shared across calls from the activity and listener it was built
+ * with. An entry leaves the map when its activity is destroyed.
  */
 val rewardManagerMap = mutableMapOf<String, AdRewardManager>()
 
@@ -58,9 +58,9 @@ fun ComponentActivity.loadRewardAd(
         LogUtils.d("wwwww$mRewardId")
 
         if (!mRewardId.isNullOrEmpty()) {
-            // An existing manager for the tag is reused as it is, keeping the activity, ID and
-            // listener it was first built with.
-            if (rewardManagerMap.containsKey(mTag).not()) {
+            // An existing manager for the tag is reused, with its ID, by the activity and listener
+            // it was built with; another activity or listener gets a new one.
+            if (rewardManagerMap.containsKey(mTag).not() || rewardManagerMap[mTag]?.checkOwner(this, adListener) == false) {
                 rewardManagerMap[mTag] = AdRewardManager(this, mRewardId, adConfig!!, adListener, mTag)
             }
             rewardManagerMap[mTag]?.loadRewardAd(rewardInfo)

@@ -39,9 +39,14 @@ class AdSplashManager constructor(
     val turboSplashAdListener: ATSplashAdListener = object : ATSplashAdListener {
         override fun onAdLoaded(isTimeout: Boolean) {
             TurboLog.i("onSplashAdLoad开屏广告成功加载")
+            // A load after the timeout is not shown: onAdLoadTimeout has already gone to main.
+            if (isTimeout) return
             mkSplashAd?.apply {
-                // If the ad is not ready, this callback neither shows it nor calls jumpToMain.
-                if (!isAdReady) return@apply
+                // If the ad is not ready, this callback does not show it and goes to main.
+                if (!isAdReady) {
+                    splashAdListener?.jumpToMain()
+                    return@apply
+                }
                 adContainer.visibility = View.VISIBLE
                 show(activity, adContainer)
             }

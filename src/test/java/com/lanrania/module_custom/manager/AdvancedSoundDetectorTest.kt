@@ -1,6 +1,7 @@
 package com.lanrania.module_custom.manager
 
 import com.lanrania.testing.Device
+import com.lanrania.testing.broadbandClap
 import com.lanrania.testing.clap
 import com.lanrania.testing.silence
 import com.lanrania.testing.tone
@@ -48,6 +49,9 @@ class AdvancedSoundDetectorTest {
         Device.sound = clap
         assertTrue(Device.waitUntil(10_000) { "clap" in heard })
         assertEquals("whistle", heard[0])
+        heard.clear()
+        Device.sound = broadbandClap
+        assertTrue(Device.waitUntil(10_000) { "clap" in heard })
     }
 
     @Test
@@ -55,5 +59,16 @@ class AdvancedSoundDetectorTest {
         detector.startDetection()
         Device.hear(silence, tone(3000.0, 0.5))
         assertTrue(heard.isEmpty())
+    }
+
+    @Test
+    fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
+        detector.startDetection()
+        val letReadsGoOn = Device.holdReads()
+        detector.stopDetection()
+        detector.startDetection()
+        letReadsGoOn()
+        // Its transform takes about half a second a buffer here.
+        assertTrue(Device.isReading(1500))
     }
 }

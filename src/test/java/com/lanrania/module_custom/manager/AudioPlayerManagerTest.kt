@@ -35,13 +35,14 @@ class AudioPlayerManagerTest {
         assertTrue(player.isPlaying)
         Device.idle(200)
         assertFalse(player.isPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
 
         assertFalse(manager.playAudioFromAssets("missing.mp3"))
         assertFalse(manager.isPlaying())
     }
 
     @Test
-    fun completion_restartsALoopingPlay_andEndsAPlayOnce() {
+    fun completion_restartsALoopingPlay_andCompletionOrAnErrorEndsAPlayOnce() {
         manager.playAudioFromAssetsLoop("gou.mp3")
         val looping = players.last()
         shadowOf(looping).setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
@@ -56,5 +57,11 @@ class AudioPlayerManagerTest {
         Device.idle(700)
         assertFalse(manager.isPlaying())
         assertFalse(once.isPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(once).state)
+
+        manager.playAudioFromAssets("gou.mp3")
+        shadowOf(players.last()).invokeErrorListener(1, 0)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
+        assertFalse(manager.isPlaying())
     }
 }

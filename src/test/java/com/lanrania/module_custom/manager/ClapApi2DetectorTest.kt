@@ -2,6 +2,7 @@ package com.lanrania.module_custom.manager
 
 import android.os.Looper
 import com.lanrania.testing.Device
+import com.lanrania.testing.clap
 import com.lanrania.testing.clapBursts
 import com.lanrania.testing.silence
 import org.junit.After
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ClapApi2DetectorTest {
     private val claps = mutableListOf<Boolean>()
+    private val sequences = mutableListOf<Int>()
 
     // Set up as SoundDetectionManager sets it up; each entry tells whether it came on the main thread.
     private val detector = ClapApi2Detector().apply {
@@ -27,7 +29,7 @@ class ClapApi2DetectorTest {
             }
 
             override fun onClapSequenceDetected(sequenceCount: Int) {
-                claps += Looper.myLooper() == Looper.getMainLooper()
+                sequences += sequenceCount
             }
         })
     }
@@ -56,9 +58,34 @@ class ClapApi2DetectorTest {
     }
 
     @Test
+    fun clapSequence_isDeliveredWhenItEnds_fiveSecondsAfterTheLastDeliveredClap() {
+        Device.sound = clap
+        detector.startDetection()
+        assertTrue(Device.waitUntil { claps.isNotEmpty() })
+        Device.sound = silence
+        Device.listen(3000)
+        Device.sound = clap
+        Device.listen(400)
+        Device.sound = silence
+        assertTrue(Device.waitUntil { sequences.isNotEmpty() })
+        assertTrue(sequences[0] > 1)
+        assertEquals(1, claps.size)
+    }
+
+    @Test
     fun silence_isNoClap() {
         detector.startDetection()
         Device.hear(silence, reads = 10)
         assertTrue(claps.isEmpty())
+    }
+
+    @Test
+    fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
+        detector.startDetection()
+        val letReadsGoOn = Device.holdReads()
+        detector.stopDetection()
+        detector.startDetection()
+        letReadsGoOn()
+        assertTrue(Device.isReading())
     }
 }

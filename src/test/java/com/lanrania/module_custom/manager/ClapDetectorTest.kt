@@ -1,6 +1,7 @@
 package com.lanrania.module_custom.manager
 
 import com.lanrania.testing.Device
+import com.lanrania.testing.broadbandClap
 import com.lanrania.testing.clap
 import com.lanrania.testing.silence
 import com.lanrania.testing.whistle
@@ -34,11 +35,14 @@ class ClapDetectorTest {
     }
 
     @Test
-    fun clap_isDetected() {
+    fun clap_toneOrBroadband_isDetected() {
         Device.sound = clap
         detector.startDetection()
         assertTrue(Device.waitUntil(10_000) { claps.isNotEmpty() })
         assertTrue(claps[0] > 0.25)
+        claps.clear()
+        Device.sound = broadbandClap
+        assertTrue(Device.waitUntil(10_000) { claps.isNotEmpty() })
     }
 
     @Test
@@ -46,5 +50,16 @@ class ClapDetectorTest {
         detector.startDetection()
         Device.hear(silence, whistle)
         assertTrue(claps.isEmpty())
+    }
+
+    @Test
+    fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
+        detector.startDetection()
+        val letReadsGoOn = Device.holdReads()
+        detector.stopDetection()
+        detector.startDetection()
+        letReadsGoOn()
+        // Its transform takes about half a second a buffer here.
+        assertTrue(Device.isReading(1500))
     }
 }

@@ -9,6 +9,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,36 @@ class SharedAudioManagerTest {
         Device.listen(100)
         assertEquals(Device.reads.get(), clapBuffers.get())
         assertEquals(Device.reads.get(), whistleBuffers.get())
+    }
+
+    private fun listener(onData: () -> Unit = {}) = object : SharedAudioManager.ClapDetectionListener {
+        override fun onAudioData(buffer: ShortArray, readSize: Int) = onData()
+    }
+
+    @Test
+    fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
+        manager.registerClapDetector(listener())
+        manager.startRecording()
+        val letReadsGoOn = Device.holdReads()
+        manager.stopRecording()
+        manager.startRecording()
+        letReadsGoOn()
+        assertTrue(Device.isReading())
+    }
+
+    @Test
+    fun aListenerRegisteredWhileABufferIsHandedOut_keepsTheRecordingGoing() {
+        val handingOut = CountDownLatch(1)
+        val registered = CountDownLatch(1)
+        manager.registerClapDetector(listener {
+            handingOut.countDown()
+            registered.await(1, TimeUnit.SECONDS)
+        })
+        manager.startRecording()
+        assertTrue(handingOut.await(5, TimeUnit.SECONDS))
+        manager.registerClapDetector(listener())
+        registered.countDown()
+        assertTrue(Device.isReading())
     }
 
     @Test

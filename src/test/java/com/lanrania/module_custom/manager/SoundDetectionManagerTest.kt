@@ -5,6 +5,7 @@ import com.lanrania.testing.clapBursts
 import com.lanrania.testing.whistle
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,7 +74,7 @@ class SoundDetectionManagerTest {
     }
 
     @Test
-    fun stopDetection_stopsReadingTheMicrophone() {
+    fun stopDetection_stopsReadingTheMicrophone_alsoAfterAReinitOrAModeChange() {
         manager.initDetectors()
         manager.startDetection()
         assertTrue(Device.waitUntil { Device.reads.get() > 2 })
@@ -82,5 +83,14 @@ class SoundDetectionManagerTest {
         val reads = Device.reads.get()
         Device.listen(300)
         assertEquals(reads, Device.reads.get())
+
+        manager.startDetection()
+        manager.initDetectors()
+        manager.stopDetection()
+        assertFalse(Device.isReading())
+        manager.startDetection()
+        manager.setUseClapApi2(false)
+        manager.stopDetection()
+        assertFalse(Device.isReading())
     }
 }

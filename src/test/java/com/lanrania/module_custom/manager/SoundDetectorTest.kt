@@ -45,4 +45,14 @@ class SoundDetectorTest {
         Device.hear(silence, tone(440.0, 0.3), reads = 5)
         assertEquals(0, sounds)
     }
+
+    @Test
+    fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
+        detector.startDetection()
+        val letReadsGoOn = Device.holdReads()
+        detector.stopDetection()
+        detector.startDetection()
+        letReadsGoOn()
+        assertTrue(Device.isReading())
+    }
 }

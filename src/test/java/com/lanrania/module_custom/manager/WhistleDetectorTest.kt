@@ -43,9 +43,20 @@ class WhistleDetectorTest {
     }
 
     @Test
-    fun silenceAndAToneOutsideTheBand_areNoWhistle() {
+    fun silenceAToneOutsideTheBand_andOneInItUnderALouderOne_areNoWhistle() {
         detector.startDetection()
-        Device.hear(silence, tone(3000.0, 0.5))
+        Device.hear(silence, tone(3000.0, 0.5), { t -> tone(600.0, 0.6)(t) + tone(1200.0, 0.3)(t) })
         assertTrue(frequencies.isEmpty())
+    }
+
+    @Test
+    fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
+        detector.startDetection()
+        val letReadsGoOn = Device.holdReads()
+        detector.stopDetection()
+        detector.startDetection()
+        letReadsGoOn()
+        // Its transform takes about half a second a buffer here.
+        assertTrue(Device.isReading(1500))
     }
 }

@@ -297,6 +297,26 @@ class HomeFragmentTest {
             Device.idle(1000)
             assertFalse(Device.torchOn(app))
             assertFalse(settings.isDetectionEnabled)
+
+            switch.performClick()
+            switch.performClick()
+            Device.idle(1000)
+            assertFalse(switch.animation is AlphaAnimation)
+        }
+    }
+
+    @Test
+    fun modeTile_withTheSwitchOnButThePermissionNotGiven_asksForItBeforeDetecting() {
+        MMKVUtils.save(SwitchConfigUtils.FREE_USE_KEY + 3, true)
+        launch { _, activity ->
+            activity.pick(0)
+            activity.click(R.id.ivSwitch)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            Device.idle()
+            activity.click(R.id.ivWhistleMode)
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+            assertEquals("相机权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+            assertFalse(Device.isReading())
         }
     }
 
@@ -325,6 +345,11 @@ class HomeFragmentTest {
             MMKVUtils.save(AdVideoFreeUtils.VIDEOFREE_TODAY_KEY, true)
             activity.click(R.id.ivVideoAdFree)
             assertTrue(activity.dialog("VideoFreeAlreadyDialog")!!.isShowing)
+            activity.dialog("VideoFreeAlreadyDialog")!!.dismiss()
+            Device.idle()
+            MMKVUtils.save(AdVideoFreeUtils.VIDEOFREE_KEY, System.currentTimeMillis() - 24 * 3_600_000L)
+            activity.click(R.id.ivVideoAdFree)
+            assertTrue(activity.dialog("VideoFreeDialog")!!.isShowing)
 
             activity.click(R.id.ivGoVip)
             assertEquals(VipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

@@ -49,13 +49,13 @@ object AdVideoFreeUtils {
     }
 
     /**
-     * No dialog opens in audit mode. Otherwise the stored all-day flag decides which dialog is
-     * shown.
+     * No dialog opens in audit mode. Otherwise today's all-day flag decides which dialog is shown;
+     * getVideoFreeData clears one left from an earlier day first.
      */
     fun checkShowVideoFreeDialogOrAlready(activity: FragmentActivity) {
         if (SwitchConfigUtils.isAuditMode())
             return
-        if (MMKVUtils.get(VIDEOFREE_TODAY_KEY,false)){
+        if (getVideoFreeData().isLookVideo() && MMKVUtils.get(VIDEOFREE_TODAY_KEY,false)){
             AdVideoFreeAlreadyDialog()
                 .show(activity.supportFragmentManager, "VideoFreeAlreadyDialog")
         }else{
