@@ -71,17 +71,19 @@ object Device {
     }
 
     /**
-     * Holds the microphone's reads from now on, and returns once a reader waits in one: its
-     * thread stays there until the returned function lets all reads go on.
+     * Starts a detector, then stops and restarts it while its first job waits inside a read, and
+     * lets that read go on: whether the microphone is still read afterwards (see isReading).
      */
-    fun holdReads(): () -> Unit {
+    fun keepsReadingAfterARestartMidRead(start: () -> Unit, stop: () -> Unit, millis: Long = 300): Boolean {
+        start()
         val gate = CountDownLatch(1)
         readGate = gate
         check(readsHeld.tryAcquire(10, TimeUnit.SECONDS))
-        return {
-            readGate = null
-            gate.countDown()
-        }
+        stop()
+        start()
+        readGate = null
+        gate.countDown()
+        return isReading(millis)
     }
 
     fun addFlashCamera(context: Context) {

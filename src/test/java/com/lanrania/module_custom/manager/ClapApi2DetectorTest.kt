@@ -81,11 +81,6 @@ class ClapApi2DetectorTest {
 
     @Test
     fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
-        detector.startDetection()
-        val letReadsGoOn = Device.holdReads()
-        detector.stopDetection()
-        detector.startDetection()
-        letReadsGoOn()
-        assertTrue(Device.isReading())
+        assertTrue(Device.keepsReadingAfterARestartMidRead(detector::startDetection, detector::stopDetection))
     }
 }

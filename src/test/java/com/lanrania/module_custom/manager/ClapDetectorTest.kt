@@ -54,12 +54,7 @@ class ClapDetectorTest {
 
     @Test
     fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
-        detector.startDetection()
-        val letReadsGoOn = Device.holdReads()
-        detector.stopDetection()
-        detector.startDetection()
-        letReadsGoOn()
         // Its transform takes about half a second a buffer here.
-        assertTrue(Device.isReading(1500))
+        assertTrue(Device.keepsReadingAfterARestartMidRead(detector::startDetection, detector::stopDetection, 1500))
     }
 }

@@ -59,12 +59,7 @@ class SharedAudioManagerTest {
     @Test
     fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
         manager.registerClapDetector(listener())
-        manager.startRecording()
-        val letReadsGoOn = Device.holdReads()
-        manager.stopRecording()
-        manager.startRecording()
-        letReadsGoOn()
-        assertTrue(Device.isReading())
+        assertTrue(Device.keepsReadingAfterARestartMidRead(manager::startRecording, manager::stopRecording))
     }
 
     @Test

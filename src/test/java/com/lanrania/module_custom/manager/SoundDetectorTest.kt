@@ -48,11 +48,6 @@ class SoundDetectorTest {
 
     @Test
     fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
-        detector.startDetection()
-        val letReadsGoOn = Device.holdReads()
-        detector.stopDetection()
-        detector.startDetection()
-        letReadsGoOn()
-        assertTrue(Device.isReading())
+        assertTrue(Device.keepsReadingAfterARestartMidRead(detector::startDetection, detector::stopDetection))
     }
 }

@@ -51,12 +51,7 @@ class WhistleDetectorTest {
 
     @Test
     fun stopAndStartWhileTheOldJobIsStillReading_keepsReading() {
-        detector.startDetection()
-        val letReadsGoOn = Device.holdReads()
-        detector.stopDetection()
-        detector.startDetection()
-        letReadsGoOn()
         // Its transform takes about half a second a buffer here.
-        assertTrue(Device.isReading(1500))
+        assertTrue(Device.keepsReadingAfterARestartMidRead(detector::startDetection, detector::stopDetection, 1500))
     }
 }
