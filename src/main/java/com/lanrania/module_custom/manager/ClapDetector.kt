@@ -238,7 +238,7 @@ class ClapDetector {
         val result = ClapAnalysisResult(false, 0.0)
 
         // 每个频点对应的频率间隔
-        val fundamentalFreq = sampleRate.toDouble() / (magnitude.size * 2)
+        val freqStep = sampleRate.toDouble() / (magnitude.size * 2)
 
         // 计算总能量和峰值能量
         val totalEnergy = magnitude.sum()
@@ -252,7 +252,7 @@ class ClapDetector {
         var highFreqEnergy = 0.0   // 2000-4000Hz: 高频
 
         for (i in magnitude.indices) {
-            val freq = i * fundamentalFreq
+            val freq = i * freqStep
 
             when {
                 freq < 500 -> lowFreqEnergy += magnitude[i]

@@ -294,12 +294,12 @@ class HomeFragment :
             dataDiffCallback = DefaultDiffCallback(),
             adapterConfig = {
                 layoutManger = GridLayoutManager(requireContext(), 4)
-                onBindView { binding, adsEntity, position ->
-                    binding.ivContent.setImageResource(adsEntity.resId)
-                    binding.tvName.text = adsEntity.title
+                onBindView { binding, audioEntity, position ->
+                    binding.ivContent.setImageResource(audioEntity.resId)
+                    binding.tvName.text = audioEntity.title
 
                     // 高亮显示选中的音频
-                    if (selectedAudio?.audioName == adsEntity.audioName) {
+                    if (selectedAudio?.audioName == audioEntity.audioName) {
                         binding.root.alpha = 1.0f
                         binding.root.scaleX = 1.1f
                         binding.root.scaleY = 1.1f
@@ -310,17 +310,17 @@ class HomeFragment :
                     }
                 }
 
-                onItemClick { binding, adsEntity, position ->
+                onItemClick { binding, audioEntity, position ->
                     // 停止当前播放
                     audioPlayerManager.stop()
                     flashlightManager.stopFlashing()
 
-                    selectedAudio = adsEntity
+                    selectedAudio = audioEntity
                     // 保存用户选择
                     settingsManager.saveSelectedAudio(
-                        adsEntity.audioName,
-                        adsEntity.title,
-                        adsEntity.resId
+                        audioEntity.audioName,
+                        audioEntity.title,
+                        audioEntity.resId
                     )
 
                     // 刷新列表显示
@@ -328,7 +328,7 @@ class HomeFragment :
                     // 使用用户设置的音量
                     val volume = settingsManager.soundVolume / 100f
                     val success =
-                        audioPlayerManager.playAudioFromAssetsWithSettings(adsEntity.audioName, volume, 0f)
+                        audioPlayerManager.playAudioFromAssetsWithSettings(audioEntity.audioName, volume, 0f)
                     if (!success) {
                         Toast.makeText(requireContext(), "音频文件播放失败", Toast.LENGTH_SHORT).show()
                     }
