@@ -299,7 +299,7 @@ class AdvancedSoundDetector {
                 lowFreqEnergy += magnitude[i]
             } else if (frequency < 2000.0) {
                 midFreqEnergy += magnitude[i]
-            } else if (frequency <= 4000.0) {
+            } else if (frequency <= clapFreqMax) {
                 highFreqEnergy += magnitude[i]
             }
         }

@@ -257,7 +257,7 @@ class ClapDetector {
             when {
                 freq < 500 -> lowFreqEnergy += magnitude[i]
                 freq < 2000 -> midFreqEnergy += magnitude[i]
-                freq <= 4000 -> highFreqEnergy += magnitude[i]
+                freq <= clapFreqMax -> highFreqEnergy += magnitude[i]
             }
         }
 
