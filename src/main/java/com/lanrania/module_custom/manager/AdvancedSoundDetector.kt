@@ -18,21 +18,21 @@ class AdvancedSoundDetector {
     private var isRecording = false
     private var listener: OnSoundDetectedListener? = null
 
-    private val sampleRate = 8192 // ✅ 采样率8192Hz，提供更佳频率分辨率
+    private val sampleRate = 8192 // 采样率8192Hz，提供更佳频率分辨率
     private val channelConfig = AudioFormat.CHANNEL_IN_MONO
     private val audioFormat = AudioFormat.ENCODING_PCM_16BIT
 
     private var bufferSize = 1024
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    // ✅ 阈值 - 根据实际情况可调
+    // 阈值 - 根据实际情况可调
     private var whistleThreshold = 0.15  // 口哨阈值，值越低越灵敏
     private var clapThreshold = 0.25     // 拍手阈值，值越低越灵敏
 
-    // ✅ 噪声基准
+    // 噪声基准
     private var noiseFloor = 0.05
 
-    // ✅ 频率范围定义 (Hz)
+    // 频率范围定义 (Hz)
     private val whistleFreqMin = 1000.0
     private val whistleFreqMax = 1500.0
     private val clapFreqMin = 200.0
@@ -66,7 +66,7 @@ class AdvancedSoundDetector {
         try {
             val minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
-            // ✅ bufferSize取2的幂次方
+            // bufferSize取2的幂次方
             bufferSize = findNextPowerOfTwo(maxOf(minBufferSize, 1024))
 
             LogUtils.d("AdvancedSoundDetector: 音频参数 - 采样率:$sampleRate, 缓冲区:$bufferSize, 最小缓冲区:$minBufferSize")
@@ -109,7 +109,7 @@ class AdvancedSoundDetector {
                             // lastDetectionTime changes only on a hit, so frames read within 300
                             // ms of a detection are drained but not analyzed.
                             if (currentTime - lastDetectionTime > minDetectionInterval) {
-                                // ✅ 使用FFT分析频谱
+                                // 使用FFT分析频谱
                                 val analysisResult = analyzeAudioWithFFT(audioData, readSize)
                                 LogUtils.d("AdvancedSoundDetector: 分析结果 - 主频率:${analysisResult.dominantFreq}Hz, 口哨置信度:${analysisResult.whistleConfidence}, 拍手置信度:${analysisResult.clapConfidence}")
 
@@ -132,7 +132,7 @@ class AdvancedSoundDetector {
                                         }
                                     }
                                     else -> {
-                                        // ✅ 偶尔打印分析结果用于调试
+                                        // 偶尔打印分析结果用于调试
                                         if (currentTime % 3000 < minDetectionInterval) {
                                             LogUtils.d("AdvancedSoundDetector: 未检测到目标声音 - 主频率:${analysisResult.dominantFreq}Hz")
                                         }
@@ -164,7 +164,7 @@ class AdvancedSoundDetector {
     }
 
     /**
-     * ✅ 使用FFT进行频谱分析
+     * 使用FFT进行频谱分析
      */
     private fun analyzeAudioWithFFT(audioData: ShortArray, readSize: Int): AudioAnalysisResult {
         return try {
@@ -196,7 +196,7 @@ class AdvancedSoundDetector {
     }
 
     /**
-     * ✅ 应用汉明窗函数减少频谱泄漏
+     * 应用汉明窗函数减少频谱泄漏
      */
     private fun applyHammingWindow(data: DoubleArray) {
         val n = data.size
@@ -208,7 +208,7 @@ class AdvancedSoundDetector {
     }
 
     /**
-     * ✅ 简单的离散傅里叶变换实现，返回各频点幅值
+     * 简单的离散傅里叶变换实现，返回各频点幅值
      */
     private fun performFFT(data: DoubleArray): DoubleArray {
         val n = data.size
@@ -241,7 +241,7 @@ class AdvancedSoundDetector {
     }
 
     /**
-     * ✅ 分析频谱特征，区分口哨和拍手
+     * 分析频谱特征，区分口哨和拍手
      */
     private fun analyzeFrequencySpectrum(magnitude: DoubleArray): AudioAnalysisResult {
         val result = AudioAnalysisResult()
@@ -267,7 +267,7 @@ class AdvancedSoundDetector {
         result.dominantFreq = dominantFreq
 
         // 2. 分析频谱能量分布
-        // ✅ 口哨检测：只检测口哨特定频段
+        // 口哨检测：只检测口哨特定频段
         if (dominantFreq in whistleFreqMin..whistleFreqMax) {
             // 只分析口哨频段的能量
             val whistleMinBin = (whistleFreqMin / freqResolution).toInt()
@@ -289,7 +289,7 @@ class AdvancedSoundDetector {
             result.isWhistle = result.whistleConfidence > whistleThreshold && maxMagnitude > noiseFloor
         }
 
-        // ✅ 拍手检测：检查广谱特征（低频 <500Hz，中频 500-2000Hz，高频 2000-4000Hz）
+        // 拍手检测：检查广谱特征（低频 <500Hz，中频 500-2000Hz，高频 2000-4000Hz）
         var lowFreqEnergy = 0.0
         var midFreqEnergy = 0.0
         var highFreqEnergy = 0.0
@@ -363,7 +363,7 @@ class AdvancedSoundDetector {
     }
 
     /**
-     * ✅ 音频分析结果数据类
+     * 音频分析结果数据类
      */
     data class AudioAnalysisResult(
         var dominantFreq: Double = 0.0,
