@@ -36,7 +36,7 @@ fun ComponentActivity.loadBannerAd(isUseInsideJudge: Boolean,
             false,
             interval) { success, errorCode, errorMessage ->
         if (!success) {
-            toast("后台配置参数不符合显示banner" + " ，时间间隔改小点试试")
+            toast("后台配置参数不符合显示banner ，时间间隔改小点试试")
             adListener?.onAdLoadError(errorMessage)
             adListener?.onAdLoadError(errorCode, errorMessage)
             return@checkCanLoadAdByTag

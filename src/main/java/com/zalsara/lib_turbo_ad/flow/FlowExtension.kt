@@ -53,7 +53,7 @@ fun ComponentActivity.loadFlowAd(
                 flowContainer
             )
         } else {
-            toast("后台配置参数不符合显示${"信息流"} ，时间间隔改小点试试")
+            toast("后台配置参数不符合显示信息流 ，时间间隔改小点试试")
             adListener?.onAdLoadError( msg)
             adListener?.onAdLoadError(code, msg)
         }

@@ -72,7 +72,7 @@ class AdInterstitialManager(
              * Display errors reach adListener in both error forms, as load failures do.
              */
             override fun onInterstitialAdError(mkError: MKError, placementId: String?) {
-                LogUtils.d("wwww " + " onInterstitialAdError" + mkError)
+                LogUtils.d("wwww  onInterstitialAdError$mkError")
                 TurboLog.e("onInterstitialAdError 广告播放出错---${placementId}")
                 TurboLog.e(mkError.toString())
                 TurboLog.e(mkError.message)
@@ -82,7 +82,7 @@ class AdInterstitialManager(
             }
 
             override fun onInterstitialAdLoadFail(mkError: MKError, placementId: String?) {
-                LogUtils.d("wwww " + " onInterstitialAdLoadFail" + mkError)
+                LogUtils.d("wwww  onInterstitialAdLoadFail$mkError")
                 TurboLog.e("onInterstitialAdLoadFail 广告加载失败")
                 TurboLog.e(mkError.toString())
                 // Both error overloads fire, so the listener receives two callbacks for one
@@ -146,7 +146,7 @@ class AdInterstitialManager(
 
             }
             Lifecycle.Event.ON_DESTROY -> {
-                log("lib_turbo_ad", "onStateChanged: $logTag" + "ON_DESTROY")
+                log("lib_turbo_ad", "onStateChanged: ${logTag}ON_DESTROY")
                 // Removing the entry lets a later call with the same tag build a new manager for a
                 // new activity. Only this manager's own entry goes, not a newer one of the tag.
                 interstitialManagerMap.remove(tag, this)

@@ -42,7 +42,7 @@ fun ComponentActivity.loadInterstitialAd(
     ) { isCanUse, errorCode,errorMessage ->
         isLauncherLoadChaPinAd = false
         if (!isCanUse) {
-            toast("后台配置参数不符合显示" + "插屏" + " ，时间间隔改小点试试")
+            toast("后台配置参数不符合显示插屏 ，时间间隔改小点试试")
             adListener?.onAdLoadError(errorMessage)
             adListener?.onAdLoadError(errorCode,errorMessage)
             return@checkCanLoadAdByTag
@@ -51,9 +51,9 @@ fun ComponentActivity.loadInterstitialAd(
         val runInteractionId =
             interactionId ?: adConfig?.interactionId
         if (runInteractionId.isNullOrEmpty()) {
-            toast("插屏" + " ID为空")
-            adListener?.onAdLoadError("插屏" + "ID为空，不加载" + "插屏" + "广告")
-            adListener?.onAdLoadError(AdErrorEnum.AD_ERROR,"插屏" + "ID为空，不加载" + "插屏" + "广告")
+            toast("插屏 ID为空")
+            adListener?.onAdLoadError("插屏ID为空，不加载插屏广告")
+            adListener?.onAdLoadError(AdErrorEnum.AD_ERROR,"插屏ID为空，不加载插屏广告")
             return@checkCanLoadAdByTag
         }
 

@@ -66,8 +66,8 @@ fun ComponentActivity.loadRewardAd(
             rewardManagerMap[mTag]?.loadRewardAd(rewardInfo)
         }else{
             toast("${logTag} ID为空")
-            adListener?.onAdLoadError("${logTag}ID为空，不加载$logTag" + "广告")
-            adListener?.onAdLoadError(AdErrorEnum.AD_ERROR, "${logTag}ID为空，不加载$logTag" + "广告")
+            adListener?.onAdLoadError("${logTag}ID为空，不加载${logTag}广告")
+            adListener?.onAdLoadError(AdErrorEnum.AD_ERROR, "${logTag}ID为空，不加载${logTag}广告")
         }
     }
 }
