@@ -231,8 +231,7 @@ class ClapApi2Detector {
             var peakAmplitude = 0
             
             for (i in 0 until size) {
-                val sample = buffer[i].toInt()
-                val absSample = abs(sample)
+                val absSample = abs(buffer[i].toInt())
                 
                 // The largest square, 32768², is 1,073,741,824, which still fits in Int. The sum
                 // is kept in Double.

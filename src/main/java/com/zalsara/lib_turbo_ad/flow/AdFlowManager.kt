@@ -95,19 +95,17 @@ class AdFlowManager(
         val nativeAd = mkNative.nativeAd
         if (nativeAd != null) {
             //销毁旧广告
-            if (mKNativeAd != null) {
-                mKNativeAd!!.destory()
-            }
+            mKNativeAd?.destory()
             mKNativeAd = nativeAd
             // A container hidden by closing an earlier ad shows the new one.
             flowContainer.visible()
             // Express ads need flowContainer to be an ATNativeAdView; any other FrameLayout makes
             // these casts throw ClassCastException.
-            if (mKNativeAd!!.isNativeExpress) {
-                mKNativeAd!!.renderAdContainer(flowContainer as ATNativeAdView, null)
-                mKNativeAd!!.prepare(flowContainer as ATNativeAdView, null)
+            if (nativeAd.isNativeExpress) {
+                nativeAd.renderAdContainer(flowContainer as ATNativeAdView, null)
+                nativeAd.prepare(flowContainer as ATNativeAdView, null)
             }
-            mKNativeAd!!.setNativeEventListener(object : NativeAdListener() {
+            nativeAd.setNativeEventListener(object : NativeAdListener() {
                 override fun onNativeADExposed(mkAdInfo: MKAdInfo) {
                     TurboLog.d("onNativeADExposed 广告曝光---" + mkAdInfo.placementId)
                 }
@@ -116,7 +114,7 @@ class AdFlowManager(
                     TurboLog.d("onNativeADClicked 广告点击---" + mkAdInfo.placementId)
                 }
             })
-            mKNativeAd!!.setDislikeCallbackListener(object : MkNativeDislikeListener() {
+            nativeAd.setDislikeCallbackListener(object : MkNativeDislikeListener() {
                 // Closing destroys the ad and hides the container, until the next ad shows.
                 override fun onAdClose(mkAdInfo: MKAdInfo?) {
                     TurboLog.d("onNativeADClicked 广告被关闭---")

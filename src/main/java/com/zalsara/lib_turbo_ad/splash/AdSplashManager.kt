@@ -30,7 +30,7 @@ class AdSplashManager constructor(
     init {
         // Registering here ties the manager to the activity's lifecycle, which keeps it reachable
         // and lets ON_DESTROY clear the container.
-        activity.lifecycle.addObserver(this@AdSplashManager)
+        activity.lifecycle.addObserver(this)
     }
 
     private var mkSplashAd: MKSplashAd? = null
